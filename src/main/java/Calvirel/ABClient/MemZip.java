@@ -1,0 +1,81 @@
+package Calvirel.ABClient;
+
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+public class MemZip {
+
+  public static byte[] Deflate(byte[] ASource) {
+    byte[] zipBuf;
+    byte[] ZipData;
+    int ZipCount;
+    int ct;
+
+    Deflater zip = new Deflater();
+    zip.setInput(ASource);
+    zip.finish();
+    zipBuf = new byte[ASource.length + 200];
+    ZipCount = zip.deflate(zipBuf);
+    ZipData = new byte[ZipCount];
+    for (ct = 0; ct < ZipCount; ct++) ZipData[ct] = zipBuf[ct];
+
+    return ZipData;
+  }
+
+
+  public static String Deflate(String ASource, int InflatedSize) {
+    String Result = null;
+    byte[] dataBytes;
+    byte[] ZipData;
+    int    SrcSize = 0;
+
+    try {
+      dataBytes = ASource.getBytes("UTF-8");
+      ZipData = Deflate(dataBytes);
+      SrcSize = dataBytes.length;
+      Result = Base64.encodeToString(ZipData, Base64.NO_WRAP); 
+
+    }
+    catch (Exception ex) {
+    }
+
+    return Result;
+  }
+
+
+  public static byte[] Inflate(byte[] ASource, int AnInflatedSize) {
+    byte[] inflatedData;
+    byte[] buf;
+    int    srcCount;
+    int    ct;
+
+    try {
+      Inflater zip = new Inflater();
+      zip.setInput(ASource);
+
+      int limit;
+      if (AnInflatedSize < 0) limit = ASource.length * 30;
+      else                    limit = AnInflatedSize;
+
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      buf = new byte[8192];
+      while (out.size() < limit && !zip.finished()) {
+        ct = zip.inflate(buf, 0, Math.min(buf.length, limit - out.size()));
+        if (ct <= 0) break;
+        out.write(buf, 0, ct);
+      }
+      srcCount = out.size();
+      inflatedData = out.toByteArray();
+    }
+    catch (Exception ex) {
+      inflatedData = null;
+    }
+
+    return inflatedData;
+  }
+
+
+}
