@@ -1,5 +1,6 @@
 package Calvirel.ABClient;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -120,6 +121,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
       float                    f;
       boolean                  success = true;
 
+      lastAccessTime = System.currentTimeMillis();
       pStat = PluginResult.Status.OK;
 
       try {
@@ -260,6 +262,10 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
       }
 
       Log.d(TAG,"? Not connected, connect.");
+      sensorManager = (SensorManager) cordova.getContext().getSystemService(Context.SENSOR_SERVICE);
+      mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+      sensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+      setStatus(STARTING);
       DisconnectFlag   = false;
       DisconnectStatus = "OK";
       DisconnectReason = "";
@@ -368,13 +374,13 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
             part = "";
             EOD = false;
             if (ptrData+maxPayloadLen < ct) {
-              part = b64Data.substring(ptrData,ptrData+maxPayloadLen+1);
+              part = b64Data.substring(ptrData,ptrData+maxPayloadLen);
             }
             else {
               part = b64Data.substring(ptrData);
               EOD = true;
             }
-            ptrData += maxPayloadLen+1;
+            ptrData += maxPayloadLen;
 
             if (part.length() > 0) {
               try {
