@@ -202,6 +202,7 @@ public class AutobahnClientTest {
       shadowOf(sensors).sendSensorEventToListeners(event);
       await(() -> server.getConnections().isEmpty());
       assertEquals("0", call("getStatus", "[]"));
+      assertEquals("0", call("stop", "[]"));
    }
 
    @Test
