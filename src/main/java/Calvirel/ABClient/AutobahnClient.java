@@ -44,8 +44,8 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     WebSocketOptions     ConnectionSettings;
     String               ConnectionString;
     private WebSocketHandler WSHandler;
-    String               ReceivedMessage = "";
-    boolean              DisconnectFlag;
+    volatile String      ReceivedMessage = "";
+    volatile boolean     DisconnectFlag;
     String               DisconnectStatus;
     String               DisconnectReason;
 
@@ -159,6 +159,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
                     Log.d(TAG, DisconnectStatus + "; " + DisconnectReason);
                     PluginResult pr = new PluginResult (PluginResult.Status.OK, MakeErrorMessage (DisconnectStatus + "; " + DisconnectReason, "AutobahnClient.Listen"));
                     callbackContext.sendPluginResult(pr);
+                    return;
                   }
 
                   ct++;
@@ -355,6 +356,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
           zip.finish();
           byte[] zipBuf = new byte[dataBytes.length + 100];
           int ZipCount = zip.deflate(zipBuf);
+          zip.end();
           byte[] ZipData = new byte[ZipCount];
           for (ct = 0; ct < ZipCount; ct++) ZipData[ct] = zipBuf[ct];
 
@@ -390,7 +392,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 
                 //Form Message
                 strFmt  = "{\"msg\": \"SetPart\"," +
-                                  "\"tbl\": \"" + strTbl        + "\"," +
+                                  "\"tbl\": " + JSONObject.quote(strTbl) + "," +
                                   "\"EOD\": \"" + strEOD        + "\"," +
                                   "\"Data\": [";
 
@@ -402,9 +404,9 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
                   ptr += BrickSize;
                 }
 
-                strFmt += "\"cred\": \"" + joData.getString("cred")     + "\"," +
-                                  "\"clientID\": \"" + joData.getString("clientID") + "\"," +
-                                  "\"userID\": \"" + joData.getString("userID")   + "\"}";
+                strFmt += "\"cred\": " + JSONObject.quote(joData.getString("cred"))     + "," +
+                                  "\"clientID\": " + JSONObject.quote(joData.getString("clientID")) + "," +
+                                  "\"userID\": " + JSONObject.quote(joData.getString("userID"))   + "}";
 
                 WSConnection.sendTextMessage(strFmt);
               }

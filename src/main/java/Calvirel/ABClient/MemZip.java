@@ -12,15 +12,18 @@ public class MemZip {
     byte[] zipBuf;
     byte[] ZipData;
     int ZipCount;
-    int ct;
 
     Deflater zip = new Deflater();
     zip.setInput(ASource);
     zip.finish();
     zipBuf = new byte[ASource.length + 200];
-    ZipCount = zip.deflate(zipBuf);
-    ZipData = new byte[ZipCount];
-    for (ct = 0; ct < ZipCount; ct++) ZipData[ct] = zipBuf[ct];
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    while (!zip.finished()) {
+      ZipCount = zip.deflate(zipBuf);
+      out.write(zipBuf, 0, ZipCount);
+    }
+    zip.end();
+    ZipData = out.toByteArray();
 
     return ZipData;
   }
@@ -52,8 +55,8 @@ public class MemZip {
     int    srcCount;
     int    ct;
 
+    Inflater zip = new Inflater();
     try {
-      Inflater zip = new Inflater();
       zip.setInput(ASource);
 
       int limit;
@@ -72,6 +75,9 @@ public class MemZip {
     }
     catch (Exception ex) {
       inflatedData = null;
+    }
+    finally {
+      zip.end();
     }
 
     return inflatedData;
