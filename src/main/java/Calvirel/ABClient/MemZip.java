@@ -33,12 +33,10 @@ public class MemZip {
     String Result = null;
     byte[] dataBytes;
     byte[] ZipData;
-    int    SrcSize = 0;
 
     try {
       dataBytes = ASource.getBytes("UTF-8");
       ZipData = Deflate(dataBytes);
-      SrcSize = dataBytes.length;
       Result = Base64.encodeToString(ZipData, Base64.NO_WRAP); 
 
     }
@@ -52,7 +50,6 @@ public class MemZip {
   public static byte[] Inflate(byte[] ASource, int AnInflatedSize) {
     byte[] inflatedData;
     byte[] buf;
-    int    srcCount;
     int    ct;
 
     Inflater zip = new Inflater();
@@ -70,7 +67,6 @@ public class MemZip {
         if (ct <= 0) break;
         out.write(buf, 0, ct);
       }
-      srcCount = out.size();
       inflatedData = out.toByteArray();
     }
     catch (Exception ex) {
