@@ -288,10 +288,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 
 
     public boolean IsMessageReceived() {
-      boolean Result;
-
-      Result = (ReceivedMessage.length() > 0);
-      return Result;
+      return ReceivedMessage.length() > 0;
     }
 
 
@@ -324,8 +321,8 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 
       while (!WSConnection.isConnected()) {
         try {
-          Log.d(TAG,"? Waiting wor connection...");
-          Thread.sleep(200, 0); 
+          Log.d(TAG,"? Waiting for connection...");
+          Thread.sleep(200); 
           if (DisconnectFlag) {
             DisconnectFlag = false;
             Log.d(TAG, "? "+ DisconnectStatus + ": " + DisconnectReason);
@@ -346,8 +343,6 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
         WSConnection.sendTextMessage(AData);
       }
       else {
-        ct     = AData.length();
-
         try {
           byte[] dataBytes = AData.getBytes("UTF-8");
 
@@ -373,7 +368,6 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
             Thread.sleep(200);
 
             //Form next package
-            part = "";
             EOD = false;
             if (ptrData+maxPayloadLen < ct) {
               part = b64Data.substring(ptrData,ptrData+maxPayloadLen);
