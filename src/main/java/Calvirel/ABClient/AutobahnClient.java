@@ -12,8 +12,6 @@ import de.tavendo.autobahn.WebSocketException;
 import de.tavendo.autobahn.WebSocketHandler;
 import de.tavendo.autobahn.WebSocketOptions;
 
-import java.util.zip.Deflater;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -346,14 +344,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
         try {
           byte[] dataBytes = AData.getBytes("UTF-8");
 
-          Deflater zip = new Deflater();
-          zip.setInput(dataBytes);
-          zip.finish();
-          byte[] zipBuf = new byte[dataBytes.length + 100];
-          int ZipCount = zip.deflate(zipBuf);
-          zip.end();
-          byte[] ZipData = new byte[ZipCount];
-          for (ct = 0; ct < ZipCount; ct++) ZipData[ct] = zipBuf[ct];
+          byte[] ZipData = MemZip.Deflate(dataBytes);
 
           b64Data = android.util.Base64.encodeToString(ZipData, android.util.Base64.NO_WRAP);
           ct = b64Data.length();
